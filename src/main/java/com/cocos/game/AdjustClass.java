@@ -1,0 +1,37 @@
+package com.cocos.game;
+
+import android.util.Log;
+
+/**
+ * Holds one lazily created instance, plus a logging helper that is gated by a flag.
+ */
+public class AdjustClass {
+private static final String TAG = "AdjustClass";
+private static boolean idDebug = true;
+
+private static AdjustClass g_Instace = null;
+/**
+ * The instance is created on the first call, and every later call returns that same object.
+ */
+public static AdjustClass getInstance() {
+    if(g_Instace ==null) {
+        g_Instace = new AdjustClass();
+    }
+    return g_Instace;
+}
+public static void logFun(String msg){
+    if (idDebug){
+        Log.d(TAG, msg);
+    }
+}
+/**
+ * This always returns an empty string in the shown code.
+ */
+public String getAdjustID(){
+    String retAdjustID = "";
+    return retAdjustID;
+
+}
+
+
+}
