@@ -247,7 +247,7 @@ public class AnalyticsManager {
         try {
             JSONObject jsonObject = new JSONObject(rawJson);
             // 针对登录完成后，初始化数据
-            if (jsonObject.has("event") && jsonObject.getString("event").equals("login_app") ){
+            if (jsonObject.has("mainEvent") && jsonObject.getString("mainEvent").equals("login_app") ){
                 // userId
                 if (jsonObject.has("userUID") && !jsonObject.getString("userUID").isEmpty())
                     DeviceInfo.setUserId(jsonObject.getString("userUID"));

@@ -232,7 +232,15 @@ public class JsbBridge {
     }
 
     public static void VersionCallbackFun(final String str){
-        }
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                JsbBridgeWrapper instance = JsbBridgeWrapper.getInstance();
+                logFun("VersionCallbackFun"+str);
+                instance.dispatchEventToScript("VersionCallbackFun", str);
+            }
+        });
+    }
     /**
      * The script-side event name is "deviceDataMsgCallFun", not the name of this method.
      */
