@@ -137,6 +137,7 @@ public class AppActivity extends Activity {
             Log.e(TAG, "TsToSaveTextureToLocal: " + file, e);
             return;
         }
+        Log.d(TAG, "TsToSaveTextureToLocal: saved " + file);
         MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, null, null);
     }
 
