@@ -243,7 +243,7 @@ public class AnalyticsManager {
     }
 
     // 追踪事件
-    public void track(String rawJson) {
+    public synchronized void track(String rawJson) {
         try {
             JSONObject jsonObject = new JSONObject(rawJson);
             // 针对登录完成后，初始化数据

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,20 @@ public class AnalyticsTest {
         send("Y1AnalysisReportTask", "{\"mainEvent\":\"e100\"}");
         for (int i = 0; i < 100; i++)
             assertNotNull(uploaded.poll(10, SECONDS));
+    }
+
+    @Test
+    public void trackWaitsWhileFlushHoldsTheBatch() throws Exception {
+        app = Start.launch(null, true);
+        AnalyticsManager manager = AnalyticsManager.getInstance();
+        Thread tracking = new Thread(() -> manager.track("{\"mainEvent\":\"during_flush\"}"));
+        synchronized (manager) { // the lock that flush holds while it sends and swaps the batch
+            tracking.start();
+            tracking.join(500);
+            assertTrue(tracking.isAlive());
+        }
+        tracking.join();
+        awaitUpload("during_flush", true);
     }
 
     @Test
