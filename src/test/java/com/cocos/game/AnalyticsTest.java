@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1-4: the lifecycle and the script's analytics events, uploaded to a collector on this machine. */
+/** The lifecycle and the script's analytics events, uploaded to a collector on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private static HttpServer server;

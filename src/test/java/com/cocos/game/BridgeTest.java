@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 5-13: each script call answers the script with the app's state. */
+/** Each script call answers the script with the app's state. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private final Map<String, String> toScript = new HashMap<>();
