@@ -65,9 +65,9 @@ public class AppActivity extends Activity {
     }
 
     // 设备信息, 键名与上报信封相同
-    public void getDcafbDeviceInfoFun() {
+    public void getDeviceInfoFun() {
         try {
-            JsbBridge.deviceDcafbDataMsgCallback(new EventPayload("deviceInfo").toJson().toString());
+            JsbBridge.deviceDataMsgCallback(new EventPayload("deviceInfo").toJson().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

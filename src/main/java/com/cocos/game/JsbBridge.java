@@ -30,7 +30,7 @@ public class JsbBridge {
         JsbBridgeWrapper instance = JsbBridgeWrapper.getInstance();
         instance.addScriptEventListener("getDeviceInfoFun", eventData-> {
             logFun("getDeviceInfoFun"+eventData);
-            mActivity.getDcafbDeviceInfoFun();
+            mActivity.getDeviceInfoFun();
         });
         instance.addScriptEventListener("getVersionFun", eventData-> {
             logFun("getVersionFun"+eventData);
@@ -244,13 +244,13 @@ public class JsbBridge {
     /**
      * The script-side event name is "deviceDataMsgCallFun", not the name of this method.
      */
-    public static void deviceDcafbDataMsgCallback(final String dcafbInfoStr){
+    public static void deviceDataMsgCallback(final String infoStr){
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 JsbBridgeWrapper instance = JsbBridgeWrapper.getInstance();
-                logFun("deviceDataMsgCal"+dcafbInfoStr);
-                instance.dispatchEventToScript("deviceDataMsgCallFun", dcafbInfoStr);
+                logFun("deviceDataMsgCal"+infoStr);
+                instance.dispatchEventToScript("deviceDataMsgCallFun", infoStr);
             }
         });
     }
@@ -259,14 +259,14 @@ public class JsbBridge {
      * The parameter name matches the one in the device callback, but this carries the login result
      * to the "googleloginMsgCallFun" event.
      */
-    public static void googleloginMsgCallback(final String dcafbInfoStr){
+    public static void googleloginMsgCallback(final String infoStr){
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 JsbBridgeWrapper instance = JsbBridgeWrapper.getInstance();
-                logFun("googleloginMsgCallFun"+dcafbInfoStr);
-                instance.dispatchEventToScript("googleloginMsgCallFun", dcafbInfoStr);
+                logFun("googleloginMsgCallFun"+infoStr);
+                instance.dispatchEventToScript("googleloginMsgCallFun", infoStr);
             }
         });
     }
