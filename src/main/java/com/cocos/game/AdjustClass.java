@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class AdjustClass {
 private static final String TAG = "AdjustClass";
-private static boolean idDebug = true;
+private static boolean isDebug = true;
 
 private static AdjustClass g_Instace = null;
 /**
@@ -20,7 +20,7 @@ public static AdjustClass getInstance() {
     return g_Instace;
 }
 public static void logFun(String msg){
-    if (idDebug){
+    if (isDebug){
         Log.d(TAG, msg);
     }
 }

@@ -13,7 +13,7 @@ public class JsbBridge {
     private static final String TAG = "JsbBridge";
 
 
-    private static boolean idDebug = false;
+    private static boolean isDebug = false;
 
     private static AppActivity mActivity = null;
 
@@ -107,11 +107,11 @@ public class JsbBridge {
     }
 
     /**
-     * Logs only while idDebug is true. It is false here, so the bridge writes nothing to the log.
+     * Logs only while isDebug is true. It is false here, so the bridge writes nothing to the log.
      */
     public static void logFun(String msg){
 
-        if (idDebug){
+        if (isDebug){
             Log.d(TAG, msg);
         }
 
