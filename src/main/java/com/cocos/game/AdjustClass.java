@@ -9,15 +9,15 @@ public class AdjustClass {
 private static final String TAG = "AdjustClass";
 private static boolean isDebug = true;
 
-private static AdjustClass g_Instace = null;
+private static AdjustClass g_Instance = null;
 /**
  * The instance is created on the first call, and every later call returns that same object.
  */
 public static AdjustClass getInstance() {
-    if(g_Instace ==null) {
-        g_Instace = new AdjustClass();
+    if(g_Instance ==null) {
+        g_Instance = new AdjustClass();
     }
-    return g_Instace;
+    return g_Instance;
 }
 public static void logFun(String msg){
     if (isDebug){
