@@ -25,11 +25,10 @@ public static void logFun(String msg){
     }
 }
 /**
- * This always returns an empty string in the shown code.
+ * This always returns an empty string.
  */
 public String getAdjustID(){
-    String retAdjustID = "";
-    return retAdjustID;
+    return "";
 
 }
 
