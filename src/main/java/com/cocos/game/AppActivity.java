@@ -36,7 +36,7 @@ public class AppActivity extends Activity {
     private String saveImagesType = "png";
     // push 跳转值和 token (由 MyFirebaseMessagingService 设置)
     private volatile String scene_jump503_value = "";
-    private volatile String firebaseMessagToken = "";
+    private volatile String firebaseMessageToken = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,15 +145,15 @@ public class AppActivity extends Activity {
         scene_jump503_value = value;
     }
 
-    public void set_firebaseMessagToken(String token) {
-        firebaseMessagToken = token;
+    public void set_firebaseMessageToken(String token) {
+        firebaseMessageToken = token;
     }
 
     public void Get_Jump503_And_Token_Back() {
         try {
             JSONObject json = new JSONObject();
             json.put("jump503", scene_jump503_value);
-            json.put("token", firebaseMessagToken);
+            json.put("token", firebaseMessageToken);
             JsbBridge.GetJump503AndTokenCallBack(json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -161,7 +161,7 @@ public class AppActivity extends Activity {
     }
 
     public void GetFirebaseIDFun() {
-        JsbBridge.GetFirebaseIDCallBack(firebaseMessagToken);
+        JsbBridge.GetFirebaseIDCallBack(firebaseMessageToken);
     }
 
     public void Y1Analysis_ReportTask(String data) {

@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // Hands the new messaging token to the activity, if one is registered.
     private void sendRegistrationToServer(String token) {
         if (sActivity!=null){
-            sActivity.set_firebaseMessagToken(token);
+            sActivity.set_firebaseMessageToken(token);
         }
     }
 }
