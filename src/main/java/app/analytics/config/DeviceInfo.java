@@ -79,8 +79,8 @@ public class DeviceInfo {
     }
 
     // appId（默认为10000）
-    public static void setAppId(String ainf) {
-        appId = ainf;
+    public static void setAppId(String ai) {
+        appId = ai;
     }
 
     // Google 广告ID
@@ -89,8 +89,8 @@ public class DeviceInfo {
     }
 
     // 来源
-    public static void setSource(String ca) {
-        source = ca;
+    public static void setSource(String src) {
+        source = src;
     }
 
     // 无userId：设备安装的App的唯一标识符
